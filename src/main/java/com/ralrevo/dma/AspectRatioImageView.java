@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray instanceAttribs = context.obtainStyledAttributes(attrs,
-				Styles.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Index 0 is a bit mask: bit value 1 turns on width adjustment and bit value 2 turns on
 		// height adjustment. A value of 3 turns on both, which leads onMeasure to scale the image

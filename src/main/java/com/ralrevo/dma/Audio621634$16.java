@@ -14,7 +14,7 @@ final class Audio621634$16 implements MediaInfoLoader.Callback {
 	}
 
 	@Override
-	public final void onLoaded(final MediaInfo info) {
+	public final void onLoaded(final StreamMetadata info) {
 		activity.showTrackInfoDialog(item, info);
 	}
 

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.IOException;
@@ -692,7 +696,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending task and item first, then posts to the handler created with the activity,
 	 * so the dialog work runs on the main thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -749,6 +753,60 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	}
 
 	TrackLoadTask pendingTask;
+
+	/**
+	 * The cache key of the track whose info the dialog shows.
+	 */
+	String trackInfoDownloadId;
+
+	/**
+	 * Reconciles the playlist's cache records once both the cache service and the playlist are
+	 * there; a pass still running is not started again.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null
+				&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
+	 * Removes an info dialog still there from an earlier lookup, so the next one is built anew.
+	 */
+	void hideTrackInfoDialog() {
+		removeDialog(DIALOG_INFO);
+	}
+
+	void setTrackInfoPlaylistDownloadID() {
+		trackInfoDownloadId = pendingItem != null ? pendingItem.url : null;
+	}
+
+	/**
+	 * Ends the lookup: the picture the lookup found goes into the info dialog's album art once the
+	 * dialog shows, or the album art is hidden when there is none.
+	 */
+	void startAlbumArtLoader() {
+		final byte[] albumArt = pendingTask != null ? pendingTask.albumArt : null;
+		pendingTask = null;
+		pendingItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				ImageView albumArtView = trackInfoView != null ? (ImageView) trackInfoView.findViewById(R.id.album_art) : null;
+				if (albumArtView == null || isFinishing()) {
+					return;
+				}
+				if (albumArt == null) {
+					albumArtView.setVisibility(View.GONE);
+					return;
+				}
+				albumArtView.setVisibility(View.VISIBLE);
+				Glide.with(Audio621634.this).load(albumArt).into(albumArtView);
+			}
+		});
+	}
 
 	private boolean hasNewErrorHtml(String path) {
 		return path != null && !path.equals(lastErrorHtml);
@@ -1034,17 +1092,17 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				if (sharedCache.cache != null) {
 					// A different cache file already open is saved and closed before the shared
 					// one is loaded. The first load, when no file is named, passes true instead.
-					if (!cacheFile.equals(sharedCache.cacheFilename)) {
-						if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-							sharedCache.loadCache(cacheFile, true);
+					if (!cacheFile.equals(sharedCache.currentFile)) {
+						if (sharedCache.currentFile == null || sharedCache.currentFile.length() <= 0) {
+							sharedCache.selectCache(cacheFile, true);
 						} else {
-							AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-							sharedCache.closeCache(sharedCache.cacheFilename);
-							sharedCache.loadCache(cacheFile, false);
+							sharedCache.saveCache(sharedCache.currentFile);
+							sharedCache.closeCache(sharedCache.currentFile);
+							sharedCache.selectCache(cacheFile, false);
 						}
 					}
 				} else {
-					sharedCache.loadCache(cacheFile, false);
+					sharedCache.selectCache(cacheFile, false);
 				}
 			}
 
@@ -1053,13 +1111,14 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			String mergeFile = "Audio621634_cache.dat";
 			// The merge runs only when this file has not been merged yet and is not itself the
 			// open cache. MERGE_AND_DELETE is passed with it.
-			if (mergeFile.length() > 0 && !AudioCacheService.isCacheMerged(mergeTarget, mergeFile)
-					&& !mergeFile.equals(mergeTarget.cacheFilename)) {
+			if (mergeFile.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeTarget, mergeFile)
+					&& !mergeFile.equals(mergeTarget.currentFile)) {
 				Intent intent = new Intent(mergeTarget, AudioCacheLoader.class);
 				intent.putExtra("com.ralrevo.dma.extra.FILENAME", mergeFile);
 				intent.putExtra("com.ralrevo.dma.extra.MERGE_AND_DELETE", true);
 				mergeTarget.startService(intent);
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -1445,11 +1504,11 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener l,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(l)
-				.b(l)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, l)
+				.setNegativeButton(android.R.string.cancel, l)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void startPlaylistExpand() {
@@ -1533,7 +1592,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in progressPending and
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1542,7 +1601,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1646,6 +1705,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null) {
 			return;
 		}
+		startCacheSync();
 
 		if (audioService == null) {
 			return;
@@ -2156,7 +2216,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 												null, service.getApplicationContext(), FileDownloader.class);
 										cancelIntent.putExtra("com.ralrevo.dma.extra.FROM_URI", url);
 										cancelIntent.putExtra("com.ralrevo.dma.extra.TIMESTAMP", System.currentTimeMillis());
-										cancelIntent.putExtra("com.ralrevo.dma.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+										cancelIntent.putExtra("com.ralrevo.dma.extra.AUDIO_CACHE_FILENAME", service.currentFile);
 										service.startService(cancelIntent);
 									}
 								}
@@ -2444,7 +2504,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		DialogInterface.OnClickListener okListener;
 		DialogInterface.OnCancelListener cancelListener;
 		switch (id) {
@@ -2453,9 +2513,9 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView);
+				builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView);
 				okListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog,
@@ -2463,15 +2523,15 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				android.support.v7.app.c.a builder2 = builder.a(okListener);
+				AlertDialog.Builder builder2 = builder.setPositiveButton(android.R.string.ok, okListener);
 				cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
-				builder2.a(cancelListener);
-				dialog = builder2.c();
+				builder2.setOnCancelListener(cancelListener);
+				dialog = builder2.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2853,12 +2913,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						// lastErrorHtml. Otherwise the dialog shows without server data.
 						if (hasNewErrorHtml(metadataUrl)) {
 							pendingItem = dialogItem;
-							TrackLoadTask.Callback callback = new TrackLoadTask.Callback() {
-								@Override
-								public void onMetadataLoaded(StreamMetadata metadata) {
-									showTrackInfoDialog(dialogItem, metadata);
-								}
-							};
+							MediaInfoLoader.Callback callback = new Audio621634$16(this, dialogItem);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{metadataUrl});
@@ -2868,12 +2923,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = dialogItem;
-					TrackLoadTask.Callback callback = new TrackLoadTask.Callback() {
-						@Override
-						public void onMetadataLoaded(StreamMetadata metadata) {
-							showTrackInfoDialog(dialogItem, metadata);
-						}
-					};
+					TrackDetailsListener callback = new Audio621634$17(this, dialogItem);
 					boolean isAsset = dialogItem.isAsset();
 					if (isAsset) {
 						AssetMetadataTask task6 = new AssetMetadataTask(callback);
@@ -2897,12 +2947,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfoDialog(dialogItem, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio621634$18(this, dialogItem));
 							}
 						}
 						break;
@@ -2916,12 +2961,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to load, so the progress dialog is removed
 				// in a later message.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_INFO);
-						}
-					});
+					handler.post(new Audio621634$19(this));
 				}
 				break;
 			default:
@@ -3117,6 +3157,10 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			int flags = Context.BIND_AUTO_CREATE;
 			bindService(intent, playerConnection, flags);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.ralrevo.dma.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter actionFilter = new IntentFilter("com.ralrevo.dma.broadcast.STATE_CHANGED");
@@ -3191,6 +3235,11 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			// Resetting bindRequested lets the next onStart bind again.
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {

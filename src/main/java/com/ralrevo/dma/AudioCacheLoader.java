@@ -83,7 +83,7 @@ public class AudioCacheLoader extends IntentService {
 						broadcastIntent.putExtras(intent.getExtras());
 					}
 					broadcastIntent.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// The cache is stored before the broadcast so receivers can fetch it.
 					AudioCacheService.putCache(filename, mapCache);
@@ -93,7 +93,7 @@ public class AudioCacheLoader extends IntentService {
 					if (intent != null) {
 						broadcastIntent.putExtras(intent.getExtras());
 					}
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} catch (FileNotFoundException e) {
@@ -103,7 +103,7 @@ public class AudioCacheLoader extends IntentService {
 				if (intent != null) {
 					broadcastIntent.putExtras(intent.getExtras());
 				}
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				// Any other I/O error falls through to the error broadcast.
@@ -117,7 +117,7 @@ public class AudioCacheLoader extends IntentService {
 		if (intent != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

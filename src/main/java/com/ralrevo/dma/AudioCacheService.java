@@ -713,6 +713,18 @@ public class AudioCacheService extends Service implements BindingTask {
         }
     }
 
+    /**
+     * Detaches the listeners of this service from the named map, as onDestroy does for the
+     * current one, so a map switched away from calls back no more.
+     */
+    void closeCache(String filename) {
+        AudioCacheMap closed = AudioCacheService.getCache(filename);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deleteListener = null;
+        }
+    }
+
     final void saveCache(String filename) {
         this.startSaving(filename, this.cache );
     }

@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Index 0 is the only attribute read; the array must be recycled after reading because it
         // is a pooled object.
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SlidingPanel, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = array.getInt(0, 300);
         array.recycle();
 

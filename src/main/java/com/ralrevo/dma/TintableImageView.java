@@ -43,7 +43,7 @@ public class TintableImageView extends ImageView {
             // applied.
             try {
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        ResourceIds.styleable.TintableImageView, defStyle, 0);
+                        R.styleable.TintableImageView, defStyle, 0);
 
                 ColorStateList tint;
 

@@ -1,0 +1,16 @@
+package com.ralrevo.dma;
+
+/**
+ * Loads the server statistics of a live stream.
+ */
+interface MediaInfoLoader {
+	interface Callback {
+		void onLoaded(StreamMetadata info);
+
+		/**
+		 * @param errorHtml the address whose statistics could not be had
+		 * @param errorCode one of the MetadataFetchTask ERROR_ codes
+		 */
+		void onError(String errorHtml, int errorCode);
+	}
+}

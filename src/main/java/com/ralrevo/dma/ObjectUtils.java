@@ -1,0 +1,16 @@
+package com.ralrevo.dma;
+
+/**
+ * Null-safe object helpers.
+ */
+final class ObjectUtils {
+	private ObjectUtils() {
+	}
+
+	/**
+	 * True when both are null or a equals b.
+	 */
+	static boolean equal(Object a, Object b) {
+		return a == b || (a != null && a.equals(b));
+	}
+}

@@ -1,0 +1,155 @@
+package com.ralrevo.dma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app's services in Robolectric as the system does: the services the screen binds are
+ * created up front and their binders handed to bindService; a started service gets its start
+ * command on the main thread, in a running instance or a new one; a service that stopped itself
+ * after its last start, or that was stopped, is destroyed. settle() pumps the main looper and the
+ * services until the app is quiet.
+ */
+final class AndroidHost {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	private final Map<String, Integer> lastStartIds = new HashMap<>();
+	private final Map<String, Boolean> bound = new HashMap<>();
+	private int nextStartId = 1;
+
+	AndroidHost() {
+		bindable(AudioService.class, "com.ralrevo.dma.audio.action.START", true);
+		bindable(AudioCacheService.class, "com.ralrevo.dma.AudioCache.action.START", false);
+	}
+
+	private void bindable(Class<? extends Service> type, String action, boolean isDefault) {
+		Intent intent = new Intent(action, null, app, type);
+		Service service = service(type);
+		bound.put(type.getName(), true);
+		ComponentName name = new ComponentName(app, type);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+		if (isDefault) {
+			shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(intent));
+		}
+	}
+
+	/**
+	 * The running instance of the service, created when there is none.
+	 */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = running.get(type.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(type, new Intent(app, type)).create();
+			running.put(type.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	boolean isRunning(Class<? extends Service> type) {
+		return running.containsKey(type.getName());
+	}
+
+	/**
+	 * One round: runs what the main looper has due, delivers started and stopped services.
+	 *
+	 * @return whether anything happened
+	 */
+	@SuppressWarnings("unchecked")
+	boolean pump() {
+		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			busy = true;
+			try {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Service service = service(type);
+				int startId = nextStartId++;
+				lastStartIds.put(type.getName(), startId);
+				service.onStartCommand(intent, 0, startId);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		while ((intent = shadowApp.getNextStoppedService()) != null) {
+			busy |= destroy(intent.getComponent().getClassName());
+		}
+		for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = running.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
+			ShadowService shadow = shadowOf(entry.getValue().get());
+			Integer last = lastStartIds.get(entry.getKey());
+			if (shadow.isStoppedBySelf() && !bound.containsKey(entry.getKey())
+					&& (last == null || shadow.getStopSelfId() == 0 || shadow.getStopSelfId() >= last
+					|| shadow.getStopSelfResultId() >= last)) {
+				entry.getValue().destroy();
+				it.remove();
+				busy = true;
+			}
+		}
+		return busy;
+	}
+
+	private boolean destroy(String className) {
+		ServiceController<? extends Service> controller = running.remove(className);
+		if (controller != null) {
+			controller.destroy();
+		}
+		return controller != null;
+	}
+
+	/**
+	 * Pumps until the app has been quiet for a while, at most a few seconds.
+	 */
+	void settle() {
+		int quiet = 0;
+		long end = System.currentTimeMillis() + 5000;
+		while (quiet < 15 && System.currentTimeMillis() < end) {
+			quiet = pump() ? 0 : quiet + 1;
+			sleep();
+		}
+	}
+
+	/**
+	 * Pumps until the condition holds.
+	 *
+	 * @return whether it held before the timeout
+	 */
+	boolean settleUntil(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			sleep();
+		}
+		return false;
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
