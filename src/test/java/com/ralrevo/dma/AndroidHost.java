@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,15 @@ final class AndroidHost {
 	private int nextStartId = 1;
 
 	AndroidHost() {
+		// A new process for each test: the support library's broadcast manager outlives Robolectric's
+		// application, with the receivers of the last test's screens.
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		bindable(AudioService.class, "com.ralrevo.dma.audio.action.START", true);
 		bindable(AudioCacheService.class, "com.ralrevo.dma.AudioCache.action.START", false);
 	}

@@ -1,0 +1,161 @@
+package com.ralrevo.dma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * J2 (the playlist's LOAD, EXPAND and SAVE through the playlist manager) and J6 (share).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistFlowTest {
+	private static final String PREFIX = "com.ralrevo.dma.Audio621634.PlaylistManager.broadcast.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> broadcasts = new ArrayList<>();
+	private AndroidHost host;
+
+	@Before
+	public void setUp() {
+		host = new AndroidHost();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(PREFIX + name);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction().substring(PREFIX.length()));
+			}
+		}, filter);
+	}
+
+	private ActivityController<Audio621634> open() {
+		broadcasts.clear();
+		ActivityController<Audio621634> controller = Robolectric.buildActivity(Audio621634.class).setup();
+		host.settle();
+		return controller;
+	}
+
+	private static int rows(Audio621634 activity) {
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+	}
+
+	private File playlistFile() {
+		return app.getFileStreamPath("Audio621634_playlist.json");
+	}
+
+	private ExpansionStatus status() {
+		return Audio621634_PlaylistManager.getStatus(app);
+	}
+
+	@Test
+	public void firstStartExpandsAndSavesThenTheNextStartLoadsTheFile() throws Exception {
+		ActivityController<Audio621634> first = open();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		assertEquals(4, rows(first.get()));
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(playlistFile().toPath()), "UTF-8"));
+		assertEquals("morning_bell.ogg", saved.getJSONArray("items").getJSONObject(0).getString("url"));
+		first.pause().stop().destroy();
+		host.settle();
+
+		ActivityController<Audio621634> second = open();
+		assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+		assertTrue(!broadcasts.contains("PLAYLIST_EXPANDED"));
+		assertEquals(4, rows(second.get()));
+		assertEquals(ExpansionStatus.SAVED, status());
+	}
+
+	@Test
+	public void staleOrBrokenFileAndRefreshExpandAgain() throws Exception {
+		open().pause().stop().destroy();
+		host.settle();
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(playlistFile().toPath()), "UTF-8"));
+		saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+		try (FileWriter out = new FileWriter(playlistFile())) {
+			out.write(saved.toString());
+		}
+		ActivityController<Audio621634> stale = open();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		stale.pause().stop().destroy();
+		host.settle();
+
+		try (FileWriter out = new FileWriter(playlistFile())) {
+			out.write("{\"items\": [");
+		}
+		broadcasts.clear();
+		app.startService(Audio621634_PlaylistManager.createLoadIntent(app, "Audio621634_playlist.json"));
+		host.settle();
+		assertEquals(ExpansionStatus.ERROR_LOADING, status());
+		ActivityController<Audio621634> broken = open();
+		assertTrue(broadcasts.containsAll(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED")));
+		assertEquals(4, rows(broken.get()));
+
+		broadcasts.clear();
+		assertTrue(shadowOf(broken.get()).clickMenuItem(R.id.refresh));
+		host.settle();
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+	}
+
+	@Test
+	public void shareSendsListeningToText() {
+		Audio621634 activity = open().get();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Audio", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		assertEquals("Listening to Ralrevo Radio http://localhost:8765/stream", shareRow(activity, list.getChildAt(3)));
+		assertEquals("Listening to Morning Bell", shareRow(activity, list.getChildAt(0)));
+
+		activity.findViewById(R.id.next).performClick();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+		assertEquals("Listening to Morning Bell", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Long-press menu of a row, its "share" choice, and the text it sends. */
+	private static String shareRow(Audio621634 activity, View row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row.createContextMenu(menu);
+		MenuItem share = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == 4) {
+				share = menu.getItem(i);
+			}
+		}
+		activity.onContextItemSelected(share);
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
