@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,6 +37,9 @@ final class AndroidHost {
 	private int nextStartId = 1;
 
 	AndroidHost() {
+		// A new process: no local receivers or cache maps left by an earlier test's services.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
 		bindable(AudioService.class, "com.ralrevo.dma.audio.action.START", true);
 		bindable(AudioCacheService.class, "com.ralrevo.dma.AudioCache.action.START", false);
 	}
