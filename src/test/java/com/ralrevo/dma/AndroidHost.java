@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,15 +37,9 @@ final class AndroidHost {
 	private int nextStartId = 1;
 
 	AndroidHost() {
-		// A new process for each test: the support library's broadcast manager outlives Robolectric's
-		// application, with the receivers of the last test's screens.
-		try {
-			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		// A new process: no local receivers or cache maps left by an earlier test's services.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
 		bindable(AudioService.class, "com.ralrevo.dma.audio.action.START", true);
 		bindable(AudioCacheService.class, "com.ralrevo.dma.AudioCache.action.START", false);
 	}
