@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -138,7 +139,9 @@ public class PlaylistFlowTest {
 		assertEquals("Listening to Ralrevo Radio http://localhost:8765/stream", shareRow(activity, list.getChildAt(3)));
 		assertEquals("Listening to Morning Bell", shareRow(activity, list.getChildAt(0)));
 
-		activity.findViewById(R.id.next).performClick();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		list.getChildAt(0).performClick();
+		host.settle();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
 		assertEquals("Listening to Morning Bell", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
