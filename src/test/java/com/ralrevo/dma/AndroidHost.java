@@ -152,4 +152,51 @@ final class AndroidHost {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/**
+	 * Leaves showDialog, dismissDialog and removeDialog to the activity's own code, which keeps its
+	 * managed dialogs across a recreation as the system does (Robolectric's ShadowActivity keeps
+	 * them apart and saves none). A test class that needs it names it in @Config(shadows = ...).
+	 */
+	@org.robolectric.annotation.Implements(android.app.Activity.class)
+	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+		@org.robolectric.annotation.Implementation
+		protected void showDialog(int id) {
+			activity().showDialog(id);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			return activity().showDialog(id, args);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected void dismissDialog(int id) {
+			activity().dismissDialog(id);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected void removeDialog(int id) {
+			activity().removeDialog(id);
+		}
+
+		private DirectDialogs activity() {
+			return org.robolectric.util.reflector.Reflector.reflector(DirectDialogs.class, realActivity);
+		}
+
+		@org.robolectric.util.reflector.ForType(android.app.Activity.class)
+		interface DirectDialogs {
+			@org.robolectric.util.reflector.Direct
+			void showDialog(int id);
+
+			@org.robolectric.util.reflector.Direct
+			boolean showDialog(int id, android.os.Bundle args);
+
+			@org.robolectric.util.reflector.Direct
+			void dismissDialog(int id);
+
+			@org.robolectric.util.reflector.Direct
+			void removeDialog(int id);
+		}
+	}
 }

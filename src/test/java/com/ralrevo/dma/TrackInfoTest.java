@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.PictureRetriever.class)
+@Config(shadows = {TrackInfoTest.PictureRetriever.class, AndroidHost.ManagedDialogs.class})
 public class TrackInfoTest {
 	/**
 	 * The retriever shadow with embedded pictures, which Robolectric's shadow does not give.
