@@ -156,7 +156,7 @@ final class AndroidHost {
 	/**
 	 * Leaves showDialog, dismissDialog and removeDialog to the activity's own code, which keeps its
 	 * managed dialogs across a recreation as the system does (Robolectric's ShadowActivity keeps
-	 * them apart and saves none). A test class that needs it names it in @Config(shadows = ...).
+	 * them apart and saves none); robolectric.properties names it.
 	 */
 	@org.robolectric.annotation.Implements(android.app.Activity.class)
 	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
@@ -197,6 +197,33 @@ final class AndroidHost {
 
 			@org.robolectric.util.reflector.Direct
 			void removeDialog(int id);
+		}
+	}
+
+	/**
+	 * The retriever shadow with embedded pictures, which Robolectric's shadow does not give; a
+	 * test puts a data source's picture in pictures. robolectric.properties names it.
+	 */
+	@org.robolectric.annotation.Implements(android.media.MediaMetadataRetriever.class)
+	public static class PictureRetriever extends org.robolectric.shadows.ShadowMediaMetadataRetriever {
+		static final Map<org.robolectric.shadows.util.DataSource, byte[]> pictures = new HashMap<>();
+		private org.robolectric.shadows.util.DataSource source;
+
+		@Override
+		public void setDataSource(org.robolectric.shadows.util.DataSource dataSource) {
+			source = dataSource;
+			super.setDataSource(dataSource);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected byte[] getEmbeddedPicture(int pictureType) {
+			return pictures.get(source);
+		}
+
+		@org.robolectric.annotation.Resetter
+		public static void reset() {
+			pictures.clear();
+			org.robolectric.shadows.ShadowMediaMetadataRetriever.reset();
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.ralrevo.dma;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -40,32 +36,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TrackInfoTest.PictureRetriever.class, AndroidHost.ManagedDialogs.class})
 public class TrackInfoTest {
-	/**
-	 * The retriever shadow with embedded pictures, which Robolectric's shadow does not give.
-	 */
-	@Implements(MediaMetadataRetriever.class)
-	public static class PictureRetriever extends ShadowMediaMetadataRetriever {
-		static final Map<DataSource, byte[]> pictures = new HashMap<>();
-		private DataSource source;
-
-		@Override
-		public void setDataSource(DataSource dataSource) {
-			source = dataSource;
-			super.setDataSource(dataSource);
-		}
-
-		@Implementation
-		protected byte[] getEmbeddedPicture(int pictureType) {
-			return pictures.get(source);
-		}
-	}
-
 	private static final String ASSETS = "Audio621634/playlist_1069233_872899_621634/";
 	private final AndroidHost host = new AndroidHost();
 	private ActivityController<Audio621634> controller;
@@ -164,7 +137,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		PictureRetriever.pictures.put(source, png.toByteArray());
+		AndroidHost.PictureRetriever.pictures.put(source, png.toByteArray());
 	}
 
 	private static void assertTags(Dialog dialog) {
@@ -205,7 +178,7 @@ public class TrackInfoTest {
 		assertNull(text(dialog, R.id.year_text));
 		assertEquals("Not in the assets.", text(dialog, R.id.description_text));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(dialog.findViewById(R.id.album_art).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, dialog.findViewById(R.id.album_art).getVisibility());
 	}
 
 	@Test
