@@ -157,4 +157,78 @@ final class AndroidHost {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/**
+	 * Leaves showDialog, dismissDialog and removeDialog to the activity's own code, which keeps its
+	 * managed dialogs across a recreation as the system does (Robolectric's ShadowActivity keeps
+	 * them apart and saves none); robolectric.properties names it.
+	 */
+	@org.robolectric.annotation.Implements(android.app.Activity.class)
+	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+		@org.robolectric.annotation.Implementation
+		protected void showDialog(int id) {
+			activity().showDialog(id);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			return activity().showDialog(id, args);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected void dismissDialog(int id) {
+			activity().dismissDialog(id);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected void removeDialog(int id) {
+			activity().removeDialog(id);
+		}
+
+		private DirectDialogs activity() {
+			return org.robolectric.util.reflector.Reflector.reflector(DirectDialogs.class, realActivity);
+		}
+
+		@org.robolectric.util.reflector.ForType(android.app.Activity.class)
+		interface DirectDialogs {
+			@org.robolectric.util.reflector.Direct
+			void showDialog(int id);
+
+			@org.robolectric.util.reflector.Direct
+			boolean showDialog(int id, android.os.Bundle args);
+
+			@org.robolectric.util.reflector.Direct
+			void dismissDialog(int id);
+
+			@org.robolectric.util.reflector.Direct
+			void removeDialog(int id);
+		}
+	}
+
+	/**
+	 * The retriever shadow with embedded pictures, which Robolectric's shadow does not give; a
+	 * test puts a data source's picture in pictures. robolectric.properties names it.
+	 */
+	@org.robolectric.annotation.Implements(android.media.MediaMetadataRetriever.class)
+	public static class PictureRetriever extends org.robolectric.shadows.ShadowMediaMetadataRetriever {
+		static final Map<org.robolectric.shadows.util.DataSource, byte[]> pictures = new HashMap<>();
+		private org.robolectric.shadows.util.DataSource source;
+
+		@Override
+		public void setDataSource(org.robolectric.shadows.util.DataSource dataSource) {
+			source = dataSource;
+			super.setDataSource(dataSource);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected byte[] getEmbeddedPicture(int pictureType) {
+			return pictures.get(source);
+		}
+
+		@org.robolectric.annotation.Resetter
+		public static void reset() {
+			pictures.clear();
+			org.robolectric.shadows.ShadowMediaMetadataRetriever.reset();
+		}
+	}
 }
