@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +31,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -50,7 +46,7 @@ public class AudioCacheTest {
 	private static final byte[] BODY = new byte[3000];
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> heard = new CopyOnWriteArrayList<>();
+	private List<Intent> heard;
 	private final AtomicBoolean hungUp = new AtomicBoolean();
 	private volatile String accept;
 	private HttpServer server;
@@ -98,19 +94,9 @@ public class AudioCacheTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		host = new AndroidHost();
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
+		heard = host.record(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
 				CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DELETED", CACHE + "broadcast.ERROR",
-				CACHE + "broadcast.SAVED", DOWNLOADER + "broadcast.PROGRESS"}) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent);
-			}
-		}, filter);
+				CACHE + "broadcast.SAVED", DOWNLOADER + "broadcast.PROGRESS");
 	}
 
 	@After

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,27 +37,27 @@ public class PlaylistFlowTest {
 	private static final String PREFIX = "com.ralrevo.dma.Audio621634.PlaylistManager.broadcast.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<Intent> heard;
 	private AndroidHost host;
 
 	@Before
 	public void setUp() {
 		host = new AndroidHost();
-		IntentFilter filter = new IntentFilter();
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(PREFIX + name);
+		heard = host.record(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED", PREFIX + "PLAYLIST_EXPANDED",
+				PREFIX + "PLAYLIST_SAVED", PREFIX + "ERROR");
+	}
+
+	/** The names of the manager's broadcasts heard since the last clear. */
+	private List<String> broadcasts() {
+		List<String> names = new ArrayList<>();
+		for (Intent intent : heard) {
+			names.add(intent.getAction().substring(PREFIX.length()));
 		}
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction().substring(PREFIX.length()));
-			}
-		}, filter);
+		return names;
 	}
 
 	private ActivityController<Audio621634> open() {
-		broadcasts.clear();
+		heard.clear();
 		ActivityController<Audio621634> controller = Robolectric.buildActivity(Audio621634.class).setup();
 		host.settle();
 		return controller;
@@ -82,7 +78,7 @@ public class PlaylistFlowTest {
 	@Test
 	public void firstStartExpandsAndSavesThenTheNextStartLoadsTheFile() throws Exception {
 		ActivityController<Audio621634> first = open();
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 		assertEquals(4, rows(first.get()));
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(playlistFile().toPath()), "UTF-8"));
 		assertEquals("morning_bell.ogg", saved.getJSONArray("items").getJSONObject(0).getString("url"));
@@ -90,8 +86,8 @@ public class PlaylistFlowTest {
 		host.settle();
 
 		ActivityController<Audio621634> second = open();
-		assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
-		assertTrue(!broadcasts.contains("PLAYLIST_EXPANDED"));
+		assertEquals("PLAYLIST_LOADED", broadcasts().get(0));
+		assertTrue(!broadcasts().contains("PLAYLIST_EXPANDED"));
 		assertEquals(4, rows(second.get()));
 		assertEquals(ExpansionStatus.SAVED, status());
 	}
@@ -106,25 +102,25 @@ public class PlaylistFlowTest {
 			out.write(saved.toString());
 		}
 		ActivityController<Audio621634> stale = open();
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 		stale.pause().stop().destroy();
 		host.settle();
 
 		try (FileWriter out = new FileWriter(playlistFile())) {
 			out.write("{\"items\": [");
 		}
-		broadcasts.clear();
+		heard.clear();
 		app.startService(Audio621634_PlaylistManager.createLoadIntent(app, "Audio621634_playlist.json"));
 		host.settle();
 		assertEquals(ExpansionStatus.ERROR_LOADING, status());
 		ActivityController<Audio621634> broken = open();
-		assertTrue(broadcasts.containsAll(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED")));
+		assertTrue(broadcasts().containsAll(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED")));
 		assertEquals(4, rows(broken.get()));
 
-		broadcasts.clear();
+		heard.clear();
 		assertTrue(shadowOf(broken.get()).clickMenuItem(R.id.refresh));
 		host.settle();
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 	}
 
 	@Test

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.database.Cursor;
@@ -22,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,7 +45,7 @@ import java.util.List;
 public class SetRingtoneTest {
 	private static final String FOLDER = "Audio621634/playlist_1069233_872899_621634";
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private AndroidHost host;
 	private Audio621634 activity;
 
@@ -60,15 +56,7 @@ public class SetRingtoneTest {
 		host = new AndroidHost();
 		activity = Robolectric.buildActivity(Audio621634.class).setup().get();
 		host.settle();
-		IntentFilter filter = new IntentFilter("com.ralrevo.dma.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.ralrevo.dma.SetRingtoneService.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = host.record("com.ralrevo.dma.SetRingtoneService.RINGTONE_SET", "com.ralrevo.dma.SetRingtoneService.ERROR");
 	}
 
 	/** The row's context menu choice: group 1 ringtone, 2 notification, 3 alarm; id the track. */

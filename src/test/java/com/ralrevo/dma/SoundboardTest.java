@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,16 +34,7 @@ public class SoundboardTest {
 	public void intentsAndUnpluggingDriveTheSoundboard() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		host = new AndroidHost();
-		final List<String> reports = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("com.ralrevo.dma.broadcast.POSITION_CHANGED");
-		filter.addAction("com.ralrevo.dma.broadcast.TRACK_CHANGED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				reports.add(intent.getAction());
-			}
-		}, filter);
+		List<Intent> reports = host.record("com.ralrevo.dma.broadcast.POSITION_CHANGED", "com.ralrevo.dma.broadcast.TRACK_CHANGED");
 
 		send("URL", Uri.parse(SOUND));
 		SoundboardService board = host.service(SoundboardService.class);
@@ -84,7 +70,7 @@ public class SoundboardTest {
 		send("SKIP", null);
 		assertTrue(board.isStopped());
 		assertFalse(host.isRunning(SoundboardService.class));
-		assertEquals(new ArrayList<String>(), reports);
+		assertTrue(reports.isEmpty());
 
 		send("URL", Uri.parse(SOUND));
 		board = host.service(SoundboardService.class);
