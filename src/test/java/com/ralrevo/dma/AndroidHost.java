@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +93,22 @@ final class AndroidHost {
 			}
 		}, filter);
 		return heard;
+	}
+
+	/**
+	 * A long press on the row of the track, then the choice of that group in its menu.
+	 */
+	static void chooseInRowMenu(Audio621634 activity, int track, int group) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.findViewHolderForAdapterPosition(track).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("No choice of group " + group + " for track " + track);
 	}
 
 	boolean isRunning(Class<? extends Service> type) {

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -132,8 +129,8 @@ public class PlaylistFlowTest {
 		assertEquals("Listening to Audio", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		assertEquals("Listening to Ralrevo Radio http://localhost:8765/stream", shareRow(activity, list.getChildAt(3)));
-		assertEquals("Listening to Morning Bell", shareRow(activity, list.getChildAt(0)));
+		assertEquals("Listening to Ralrevo Radio http://localhost:8765/stream", shareRow(activity, 3));
+		assertEquals("Listening to Morning Bell", shareRow(activity, 0));
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		list.getChildAt(0).performClick();
@@ -143,16 +140,8 @@ public class PlaylistFlowTest {
 	}
 
 	/** Long-press menu of a row, its "share" choice, and the text it sends. */
-	private static String shareRow(Audio621634 activity, View row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row.createContextMenu(menu);
-		MenuItem share = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 4) {
-				share = menu.getItem(i);
-			}
-		}
-		activity.onContextItemSelected(share);
+	private static String shareRow(Audio621634 activity, int track) {
+		AndroidHost.chooseInRowMenu(activity, track, 4);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals("text/plain", send.getType());
 		return send.getStringExtra(Intent.EXTRA_TEXT);

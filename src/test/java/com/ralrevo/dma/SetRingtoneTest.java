@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,9 +58,9 @@ public class SetRingtoneTest {
 		received = host.record("com.ralrevo.dma.SetRingtoneService.RINGTONE_SET", "com.ralrevo.dma.SetRingtoneService.ERROR");
 	}
 
-	/** The row's context menu choice: group 1 ringtone, 2 notification, 3 alarm; id the track. */
+	/** The row's context menu choice: group 1 ringtone, 2 notification, 3 alarm. */
 	private void choose(int group, int track) {
-		activity.onContextItemSelected(new RoboMenu(activity).add(group, track, 0, "set"));
+		AndroidHost.chooseInRowMenu(activity, track, group);
 	}
 
 	private void settleUntilAnswer() {

@@ -12,13 +12,10 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,13 +56,7 @@ public class TrackInfoTest {
 
 	/** Long press on the row, then "Track info" in its context menu. */
 	private void trackInfo(int index) {
-		Audio621634 activity = controller.get();
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-		MenuItem item = menu.getItem(0);
-		assertEquals(activity.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
-		activity.onContextItemSelected(item);
+		AndroidHost.chooseInRowMenu(controller.get(), index, 6);
 	}
 
 	private static int liveIndex() {
