@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,9 +20,18 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -206,44 +217,44 @@ final class AndroidHost {
 	 * managed dialogs across a recreation as the system does (Robolectric's ShadowActivity keeps
 	 * them apart and saves none); robolectric.properties names it.
 	 */
-	@org.robolectric.annotation.Implements(android.app.Activity.class)
-	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
-		@org.robolectric.annotation.Implementation
+	@Implements(android.app.Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation
 		protected void showDialog(int id) {
 			activity().showDialog(id);
 		}
 
-		@org.robolectric.annotation.Implementation
-		protected boolean showDialog(int id, android.os.Bundle args) {
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
 			return activity().showDialog(id, args);
 		}
 
-		@org.robolectric.annotation.Implementation
+		@Implementation
 		protected void dismissDialog(int id) {
 			activity().dismissDialog(id);
 		}
 
-		@org.robolectric.annotation.Implementation
+		@Implementation
 		protected void removeDialog(int id) {
 			activity().removeDialog(id);
 		}
 
 		private DirectDialogs activity() {
-			return org.robolectric.util.reflector.Reflector.reflector(DirectDialogs.class, realActivity);
+			return Reflector.reflector(DirectDialogs.class, realActivity);
 		}
 
-		@org.robolectric.util.reflector.ForType(android.app.Activity.class)
+		@ForType(android.app.Activity.class)
 		interface DirectDialogs {
-			@org.robolectric.util.reflector.Direct
+			@Direct
 			void showDialog(int id);
 
-			@org.robolectric.util.reflector.Direct
-			boolean showDialog(int id, android.os.Bundle args);
+			@Direct
+			boolean showDialog(int id, Bundle args);
 
-			@org.robolectric.util.reflector.Direct
+			@Direct
 			void dismissDialog(int id);
 
-			@org.robolectric.util.reflector.Direct
+			@Direct
 			void removeDialog(int id);
 		}
 	}
@@ -252,26 +263,26 @@ final class AndroidHost {
 	 * The retriever shadow with embedded pictures, which Robolectric's shadow does not give; a
 	 * test puts a data source's picture in pictures. robolectric.properties names it.
 	 */
-	@org.robolectric.annotation.Implements(android.media.MediaMetadataRetriever.class)
-	public static class PictureRetriever extends org.robolectric.shadows.ShadowMediaMetadataRetriever {
-		static final Map<org.robolectric.shadows.util.DataSource, byte[]> pictures = new HashMap<>();
-		private org.robolectric.shadows.util.DataSource source;
+	@Implements(MediaMetadataRetriever.class)
+	public static class PictureRetriever extends ShadowMediaMetadataRetriever {
+		static final Map<DataSource, byte[]> pictures = new HashMap<>();
+		private DataSource source;
 
 		@Override
-		public void setDataSource(org.robolectric.shadows.util.DataSource dataSource) {
+		public void setDataSource(DataSource dataSource) {
 			source = dataSource;
 			super.setDataSource(dataSource);
 		}
 
-		@org.robolectric.annotation.Implementation
+		@Implementation
 		protected byte[] getEmbeddedPicture(int pictureType) {
 			return pictures.get(source);
 		}
 
-		@org.robolectric.annotation.Resetter
+		@Resetter
 		public static void reset() {
 			pictures.clear();
-			org.robolectric.shadows.ShadowMediaMetadataRetriever.reset();
+			ShadowMediaMetadataRetriever.reset();
 		}
 	}
 }
