@@ -107,9 +107,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Ends the screen's options menu set-up once its own items are in.
-	 *
-	 * @param inflated whether the base should add no items of its own
+	 * Ends the screen's options menu set-up once the screen has inflated its own items; the base
+	 * adds none, whatever inflated says.
 	 */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflated) {
 		return super.onCreateOptionsMenu(menu);
