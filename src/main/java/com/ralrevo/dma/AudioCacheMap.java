@@ -95,9 +95,10 @@ public class AudioCacheMap {
 		if (name.length() == 0) {
 			name = "track";
 		}
-		File file = new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name);
+		String directory = getDirectory();
+		File file = new File(directory, Integer.toHexString(key.hashCode()) + "_" + name);
 		for (int i = 2; file.exists(); i++) {
-			file = new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + i + "_" + name);
+			file = new File(directory, Integer.toHexString(key.hashCode()) + "_" + i + "_" + name);
 		}
 		return file.getPath();
 	}

@@ -431,9 +431,10 @@ public class Playlist {
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.items = new ArrayList<>(tracks);
-			playlist.resetOrder();
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+			} else {
+				playlist.resetOrder();
 			}
 			return playlist;
 		}

@@ -32,10 +32,7 @@ final class ThemeUtils {
 	 * The colour of the theme's primary text.
 	 */
 	static int getTextColor(Context context) {
-		TypedArray array = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-		int color = array.getColor(0, Color.BLACK);
-		array.recycle();
-		return color;
+		return getColor(context, android.R.attr.textColorPrimary);
 	}
 
 	/**

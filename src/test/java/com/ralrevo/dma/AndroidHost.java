@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,9 +69,10 @@ final class AndroidHost {
 		Service service = service(type);
 		bound.put(type.getName(), true);
 		ComponentName name = new ComponentName(app, type);
-		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+		IBinder binder = service.onBind(intent);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
 		if (isDefault) {
-			shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(intent));
+			shadowApp.setComponentNameAndServiceForBindService(name, binder);
 		}
 	}
 
