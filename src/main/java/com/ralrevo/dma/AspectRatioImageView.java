@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 		// then find the size dimension from the ancestor views.
 		if (ratioTargetId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				final View ancestor = (View) parent;
 				if (ancestor.getId() == ratioTargetId) {
 					final ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();

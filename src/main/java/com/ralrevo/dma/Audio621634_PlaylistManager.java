@@ -445,7 +445,8 @@ public class Audio621634_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, playlistFilename);
 					}
-				} else {
+				} else if (!cancelled) {
+					// A cancel was already reported above.
 					setStatus(ExpansionStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

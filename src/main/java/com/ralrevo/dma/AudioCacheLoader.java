@@ -67,13 +67,14 @@ public class AudioCacheLoader extends IntentService {
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// A null or empty filename falls through to the error broadcast.
 		if (filename != null && filename.length() > 0) {
-			cancelSignal = new SimpleCancelSignal();
+			// Kept in a local too, because onDestroy clears the field while the load runs.
+			final CancelSignal signal = cancelSignal = new SimpleCancelSignal();
 			try {
 				AudioCacheMap mapCache =
 						new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-				mapCache.load(this, filename, cancelSignal);
+				mapCache.load(this, filename, signal);
 				// A cancelled load does not store the partly loaded map.
-				if (cancelSignal.isCancelled()) {
+				if (signal.isCancelled()) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_CANCELLED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,7 +115,7 @@ public class AudioCacheLoader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);

@@ -301,7 +301,8 @@ public class AudioCacheService extends Service implements BindingTask {
     /**
      * Returns true when the file is already cached, already pending, or a download was started.
      * Returns false when offline, when the cache is gone, or when fromUri is empty. The foreground
-     * notification is shown before any of these checks.
+     * notification is shown before any of these checks, and taken down again when no download
+     * starts.
      */
     public final boolean downloadFile(final String fromUri, final boolean allowOverwrite, final boolean autoplay, final PendingIntent startActivityIntent) {
         // A repeated request for a URI still in flight counts as success and starts no second
@@ -324,6 +325,7 @@ public class AudioCacheService extends Service implements BindingTask {
                     if (file.exists()) {
                         this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, filePath);
+                        this.stopDownloadForeground();
                         return true;
                     }
                 }
@@ -365,6 +367,7 @@ public class AudioCacheService extends Service implements BindingTask {
                 return true;
             }
         }
+        this.stopDownloadForeground();
         return false;
     }
 
@@ -380,6 +383,8 @@ public class AudioCacheService extends Service implements BindingTask {
         if (this.cache == null) {
             return false;
         }
+        // The delete finishes later, perhaps after onDestroy has cleared the field.
+        final AudioCacheMap cache = this.cache;
         if (key == null || key.length() == 0) {
             return false;
         }
@@ -768,6 +773,15 @@ public class AudioCacheService extends Service implements BindingTask {
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** Lowers what startDownloadForeground raised, for a request that started no download. */
+    private void stopDownloadForeground() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            this.stopForeground(true);
+        }
+    }
+
     private void addPendingDownload(final String fromUri) {
         if (pendingDownloads == null) {
             // ArraySet holds each URI once, so repeated adds for the same download leave a single
@@ -844,7 +858,10 @@ public class AudioCacheService extends Service implements BindingTask {
                             // If we had any existing cache, we also merged it
                            AudioCacheService.this.lastChangedTime = System.currentTimeMillis();
                            AudioCacheService.this.broadcastLoaded(filename);
-                           AudioCacheService.this.loadingFile = "";
+                        }
+                        // Also for a file that is not the current one, so it can be loaded again.
+                        if (filename.equals(loadingFile)) {
+                            loadingFile = "";
                         }
                     }
                 }
@@ -1200,7 +1217,8 @@ public class AudioCacheService extends Service implements BindingTask {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.ralrevo.dma.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.ralrevo.dma.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.ralrevo.dma.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.ralrevo.dma.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(broadcast);
                     }
                     else {

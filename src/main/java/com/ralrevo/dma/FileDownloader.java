@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction(BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originatingIntent != null)
+        if (originatingIntent != null && originatingIntent.getExtras() != null)
         {
             cancelledIntent.putExtras(originatingIntent.getExtras());
         }
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originatingIntent != null)
+        if (originatingIntent != null && originatingIntent.getExtras() != null)
         {
             errorIntent.putExtras(originatingIntent.getExtras());
         }
@@ -255,6 +255,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand and is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
         // Kept in fields so that a cancel arriving through onStartCommand can be matched against
         // the current request.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -335,8 +340,8 @@ public class FileDownloader extends IntentService
                 }
             }
         }
-        // The cancel intent still goes to super, which queues it for onHandleIntent like any other
-        // intent.
+        // The cancel intent still goes to super, which queues it like any other intent, so the
+        // service stops once its queue is done; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -347,7 +352,7 @@ public class FileDownloader extends IntentService
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     final class ProgressReporter implements DownloadManager.DownloadCallback
     {
@@ -406,6 +411,6 @@ public class FileDownloader extends IntentService
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 }

@@ -41,10 +41,9 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             // If the referenced color is missing, the exception is swallowed and no tint is
             // applied.
+            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs,
+                    R.styleable.TintableImageView, defStyle, 0);
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        R.styleable.TintableImageView, defStyle, 0);
-
                 ColorStateList tint;
 
                 // check resource ID
@@ -59,9 +58,11 @@ public class TintableImageView extends ImageView {
 
                 tintList = tint;
 
-                array.recycle();
                 applyTint();
-            } catch (Resources.NotFoundException e) {}
+            } catch (Resources.NotFoundException e) {
+            } finally {
+                array.recycle();
+            }
         }
     }
 

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -189,8 +190,18 @@ public class AudioCacheTest {
 		// The download's end saved the shared cache file through AudioCacheSaver.
 		assertTrue(read("audio_cache.dat").getItem(url).saved);
 
+		// A cancel that comes after the download ended is no new request.
+		heard.clear();
+		app.startService(new Intent(DOWNLOADER + "action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", System.currentTimeMillis()));
+		host.settle();
+		assertFalse(heard("ERROR", null));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+
 		startCache("DOWNLOAD", url);
 		assertTrue(host.settleUntil(() -> heard("ALREADY_IN_CACHE", url), 5000));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertEquals(0, notifications());
 
 		startCache("DELETE", url);
 		assertTrue(host.settleUntil(() -> heard("DELETED", url), 5000));
@@ -240,7 +251,12 @@ public class AudioCacheTest {
 		AudioCacheService.putCache("mine.dat", null);
 
 		AudioCacheService loader = Robolectric.buildService(AudioCacheService.class).create().get();
-		loader.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "mine.dat"), 0, 1);
+		Intent load = new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "mine.dat");
+		loader.onStartCommand(load, 0, 1);
+		assertTrue(host.settleUntil(() -> AudioCacheService.getCache("mine.dat") != null, 5000));
+		// A file that is not the current one can be loaded again.
+		AudioCacheService.putCache("mine.dat", null);
+		loader.onStartCommand(load, 0, 2);
 		assertTrue(host.settleUntil(() -> AudioCacheService.getCache("mine.dat") != null, 5000));
 		loader.selectCache("mine.dat", false);
 		CacheItem one = loader.getItem("http://h/1.ogg");
@@ -248,6 +264,30 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.STOPPED, one.state);
 		assertTrue(one.saved);
 		assertEquals(CacheItem.CacheState.READY, loader.getItem("http://h/2.ogg").state);
+	}
+
+	@Test
+	public void loaderReportsACancelDuringALoadAndARequestWithoutExtras() throws Exception {
+		List<Intent> loaded = host.record(AudioCacheLoader.BROADCAST_CANCELLED, AudioCacheLoader.BROADCAST_ERROR);
+		write(new AudioCacheMap(10, null), "mine.dat");
+		final List<ServiceController<AudioCacheLoader>> running = new ArrayList<>();
+		AudioCacheLoader loader = new AudioCacheLoader() {
+			@Override
+			public File getFileStreamPath(String name) {
+				// A cancel stops the service while the file is read, and the system destroys it.
+				running.get(0).destroy();
+				return super.getFileStreamPath(name);
+			}
+		};
+		running.add(ServiceController.of(loader, null).create());
+		loader.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "mine.dat"));
+		Robolectric.buildService(AudioCacheLoader.class).create().get()
+				.onHandleIntent(new Intent(AudioCacheLoader.ACTION_CANCEL));
+		assertTrue(host.settleUntil(() -> loaded.size() == 2, 5000));
+		assertEquals(AudioCacheLoader.BROADCAST_CANCELLED, loaded.get(0).getAction());
+		assertEquals("mine.dat", loaded.get(0).getStringExtra(AudioCacheLoader.EXTRA_FILENAME));
+		assertEquals(AudioCacheLoader.BROADCAST_ERROR, loaded.get(1).getAction());
+		assertEquals(null, AudioCacheService.getCache("mine.dat"));
 	}
 
 	@Test
