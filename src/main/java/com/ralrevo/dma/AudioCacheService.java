@@ -1214,12 +1214,7 @@ public class AudioCacheService extends Service implements BindingTask {
                     cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.ralrevo.dma.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.ralrevo.dma.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.ralrevo.dma.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.ralrevo.dma.extra.FILE", fromUri);
-                        localBroadcast.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();
