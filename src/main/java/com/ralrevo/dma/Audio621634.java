@@ -468,8 +468,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids for showDialog/removeDialog. MENU_TRACK_INFO is a context-menu group id and must
 	 * stay distinct from groups 1 to 4 and the ACTION_* groups.
 	 */
-	private static final int DIALOG_GETTING_INFO = 3;
-	private static final int DIALOG_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_INFO = 2;
 	private static final int MENU_TRACK_INFO = 6;
 
 	/**
@@ -2913,7 +2913,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						// lastErrorHtml. Otherwise the dialog shows without server data.
 						if (hasNewErrorHtml(metadataUrl)) {
 							pendingItem = dialogItem;
-							MediaInfoLoader.Callback callback = new Audio621634$16(this, dialogItem);
+							MediaInfoLoader.Callback callback = new StreamInfoCallback(this, dialogItem);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							pendingTask = task;
 							task.execute(new String[]{metadataUrl});
@@ -2923,7 +2923,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = dialogItem;
-					TrackDetailsListener callback = new Audio621634$17(this, dialogItem);
+					TrackDetailsListener callback = new TrackDetailsCallback(this, dialogItem);
 					boolean isAsset = dialogItem.isAsset();
 					if (isAsset) {
 						AssetMetadataTask task6 = new AssetMetadataTask(callback);
@@ -2947,7 +2947,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio621634$18(this, dialogItem));
+								handler.post(new TrackInfoFallback(this, dialogItem));
 							}
 						}
 						break;
@@ -2961,7 +2961,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				// With no pending item there is nothing to load, so the progress dialog is removed
 				// in a later message.
 				if (handler != null) {
-					handler.post(new Audio621634$19(this));
+					handler.post(new TrackInfoUnavailable(this));
 				}
 				break;
 			default:

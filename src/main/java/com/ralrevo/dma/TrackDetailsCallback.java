@@ -1,20 +1,20 @@
 package com.ralrevo.dma;
 
-final class Audio621634$17 implements TrackDetailsListener {
+final class TrackDetailsCallback implements TrackDetailsListener {
 	final Audio621634 activity;
 	final AudioItem item;
 
-	Audio621634$17(final Audio621634 audio621634, final AudioItem item) {
-		this.activity = audio621634;
+	TrackDetailsCallback(final Audio621634 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	@SuppressWarnings("deprecation")
 	public final void onTrackDetails(final TrackDetails trackInfo) {
-		// Dialog 3 is removed and any previous info dialog hidden before dialog 2 is shown with
-		// the new fields.
-		activity.removeDialog(3);
+		// The progress dialog is removed and any previous info dialog hidden before the info
+		// dialog is shown with the new fields.
+		activity.removeDialog(Audio621634.DIALOG_GETTING_INFO);
 		activity.hideTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		// Without details, artist, album and year become empty strings rather than null, so the
@@ -35,6 +35,6 @@ final class Audio621634$17 implements TrackDetailsListener {
 		activity.startAlbumArtLoader();
 		// Every field, including the playlist download id, must be set before this call because
 		// the dialog reads them.
-		activity.showDialog(2);
+		activity.showDialog(Audio621634.DIALOG_INFO);
 	}
 }

@@ -3,12 +3,12 @@ package com.ralrevo.dma;
 /**
  * Callback for the media info request of a track.
  */
-final class Audio621634$16 implements MediaInfoLoader.Callback {
+final class StreamInfoCallback implements MediaInfoLoader.Callback {
 	final Audio621634 activity;
 	final AudioItem item;
 
 
-	Audio621634$16(final Audio621634 activity, final AudioItem item) {
+	StreamInfoCallback(final Audio621634 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

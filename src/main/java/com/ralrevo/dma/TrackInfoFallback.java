@@ -1,11 +1,11 @@
 package com.ralrevo.dma;
 
-final class Audio621634$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
 	final Audio621634 activity;
 	final AudioItem item;
 
 
-	Audio621634$18(final Audio621634 activity, final AudioItem item) {
+	TrackInfoFallback(final Audio621634 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class Audio621634$18 implements Runnable {
 	public final void run() {
 		// This fallback shows the same dialog as the details listener does, but fills in only the
 		// title and description.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio621634.DIALOG_GETTING_INFO);
 		activity.hideTrackInfoDialog();
 		activity.startAlbumArtLoader();
 		activity.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio621634$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.setTrackInfoPlaylistDownloadID();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio621634.DIALOG_INFO);
 	}
 }
