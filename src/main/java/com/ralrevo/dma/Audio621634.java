@@ -545,9 +545,10 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private boolean bindRequested = false;
 	/**
-	 * Compared by hasNewErrorHtml and kept across recreation under the "LastBad7Html" key.
+	 * The last live-stream URL whose statistics could not be fetched. Compared by
+	 * isNotLastFailedUrl and kept across recreation under the "LastBad7Html" key.
 	 */
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -745,8 +746,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_INFO);
-
-					hasNewErrorHtml(item.url);
 				}
 			});
 		}
@@ -808,8 +807,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	private boolean hasNewErrorHtml(String path) {
-		return path != null && !path.equals(lastErrorHtml);
+	private boolean isNotLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void applyToolbarColors(int color) {
@@ -2377,8 +2376,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			wantedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wantedTrackInfo;
 
-			String lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			lastErrorHtml = lastBad7Html;
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			AudioItem gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			pendingItem = gettingTrackInfo;
@@ -2910,8 +2908,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 					if (dialogItem.trackType.isLiveStream()) {
 						String metadataUrl = dialogItem.url;
 						// Metadata for a live stream is fetched only when its URL differs from
-						// lastErrorHtml. Otherwise the dialog shows without server data.
-						if (hasNewErrorHtml(metadataUrl)) {
+						// lastFailedUrl. Otherwise the dialog shows without server data.
+						if (isNotLastFailedUrl(metadataUrl)) {
 							pendingItem = dialogItem;
 							MediaInfoLoader.Callback callback = new StreamInfoCallback(this, dialogItem);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -3095,7 +3093,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		boolean showingTrackInfo2 = showingTrackInfo;
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo2);

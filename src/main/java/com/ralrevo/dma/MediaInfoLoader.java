@@ -8,9 +8,9 @@ interface MediaInfoLoader {
 		void onLoaded(StreamMetadata info);
 
 		/**
-		 * @param errorHtml the address whose statistics could not be had
+		 * @param failedUrl the address whose statistics could not be had
 		 * @param errorCode one of the MetadataFetchTask ERROR_ codes
 		 */
-		void onError(String errorHtml, int errorCode);
+		void onError(String failedUrl, int errorCode);
 	}
 }

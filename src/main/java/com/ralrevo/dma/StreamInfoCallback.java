@@ -20,13 +20,13 @@ final class StreamInfoCallback implements MediaInfoLoader.Callback {
 
 
 	@Override
-	public final void onError(final String errorHtml, final int errorCode) {
-		// Only codes -3 and -1 keep the error text. Every other code is ignored and no dialog is
-		// shown.
+	public final void onError(final String failedUrl, final int errorCode) {
+		// Only format and connection errors keep the failed URL. Every other code is ignored and
+		// no dialog is shown.
 		switch (errorCode) {
-			case -3:
-			case -1:
-				activity.lastErrorHtml = errorHtml;
+			case MetadataFetchTask.ERROR_FORMAT:
+			case MetadataFetchTask.ERROR_CONNECTION:
+				activity.lastFailedUrl = failedUrl;
 				break;
 		}
 	}

@@ -104,8 +104,8 @@ public class TrackInfoTest {
 	public void stoppedStreamServerKeepsTheErrorForTheNextTry() {
 		Audio621634 activity = launch();
 		trackInfo(liveIndex());
-		assertTrue(host.settleUntil(() -> activity.lastErrorHtml != null, 10000));
-		assertEquals(liveUrl(), activity.lastErrorHtml);
+		assertTrue(host.settleUntil(() -> activity.lastFailedUrl != null, 10000));
+		assertEquals(liveUrl(), activity.lastFailedUrl);
 		ShadowDialog.getLatestDialog().cancel();
 		host.settle();
 
