@@ -272,7 +272,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean playlistActive = isCurrentPlaylistPlaying();
+			boolean playlistActive = isPlaylistInPlayer();
 			if (!playlistActive) {
 				return;
 			}
@@ -400,7 +400,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isCurrentPlaylistPlaying()
+					if (audioService != null && isPlaylistInPlayer()
 							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
@@ -872,7 +872,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True whenever the player holds a playlist matching this one, whatever its play state.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean isPlaylistInPlayer() {
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
@@ -988,7 +988,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		boolean playing = false;
 		// Pause is shown only when playing and this playlist is the player's. Otherwise play is
 		// shown. Exactly one of the two is visible.
-		if (isPlaying && isCurrentPlaylistPlaying()) {
+		if (isPlaying && isPlaylistInPlayer()) {
 			playing = true;
 		}
 
@@ -1031,7 +1031,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 			Audio621634.this.refreshPlayerUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying()
+			if (audioService != null && isPlaylistInPlayer()
 					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
@@ -1759,7 +1759,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		}
 		// The controls are live only while this playlist is the player's. Otherwise everything is
 		// reset to the no-track state.
-		if (audioService != null && isCurrentPlaylistPlaying()) {
+		if (audioService != null && isPlaylistInPlayer()) {
 			seekBar.setEnabled(true);
 			if (!audioService.isTrackLoaded()) {
 				seekBar.setProgress(0);
@@ -1809,7 +1809,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null) {
 							// Seeks only when this playlist is the player's, but the time text
 							// follows the thumb either way.
-							if (Audio621634.this.isCurrentPlaylistPlaying()) {
+							if (Audio621634.this.isPlaylistInPlayer()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -1989,7 +1989,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			}
 			return;
 		} else if (id == R.id.prev) {
-			if (isCurrentPlaylistPlaying()) {
+			if (isPlaylistInPlayer()) {
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2003,7 +2003,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			}
 			return;
 		} else if (id == R.id.next) {
-			if (isCurrentPlaylistPlaying()) {
+			if (isPlaylistInPlayer()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
