@@ -73,20 +73,20 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist == null || activity.cacheService == null) {
 				return changed;
 			}
-			boolean status;
+			boolean storageAvailable;
 			// Read-only media counts as available because this pass only checks whether files
 			// exist. Any other storage state makes every cached file count as missing, so saved
 			// tracks get unmarked.
-			String storage_state = Environment.getExternalStorageState();
-			if (Environment.MEDIA_MOUNTED.equals(storage_state) ||
-					Environment.MEDIA_MOUNTED_READ_ONLY.equals(storage_state)) {
-				status = true;
+			String storageState = Environment.getExternalStorageState();
+			if (Environment.MEDIA_MOUNTED.equals(storageState) ||
+					Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
+				storageAvailable = true;
 			} else {
-				status = false;
+				storageAvailable = false;
 			}
 			boolean canConnect = ConnectivityChecker.isConnected();
 			// With the player bound, the pass also starts queued downloads and mirrors playing,
-			// streaming and paused state. Without it, the loop at 166 only reconciles file
+			// streaming and paused state. Without it, the loop further down only reconciles file
 			// existence.
 			if (activity.audioService != null) {
 				AudioItem currentItem;
@@ -120,7 +120,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						// is still present is left as it is.
 						if (cacheItem.saved) {
 							boolean exists = false;
-							if (status && activity.cacheService != null) {
+							if (storageAvailable && activity.cacheService != null) {
 								String cacheFile = cacheItem.filename;
 								if (cacheFile != null && cacheFile.length() > 0) {
 									String cachePath = activity.cacheService.getFilePath(cacheFile);
@@ -134,7 +134,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean exists = false;
-							if (status && activity.cacheService != null) {
+							if (storageAvailable && activity.cacheService != null) {
 								String cacheFile = cacheItem.filename;
 								if (cacheFile != null && cacheFile.length() > 0) {
 									String cachePath = activity.cacheService.getFilePath(cacheFile);
@@ -149,14 +149,14 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							}
 							changed = true;
 						}
-						CacheItem.CacheState status2 = cacheItem.state;
+						CacheItem.CacheState state = cacheItem.state;
 						// Queued downloads start only while connected, and only for downloadable
 						// items that are not live streams.
-						if (canConnect && status2 == CacheItem.CacheState.QUEUED) {
+						if (canConnect && state == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 								activity.cacheService.startDownload(item.url);
 							}
-						} else if ((status2 == CacheItem.CacheState.PLAYING || status2 == CacheItem.CacheState.STREAMING)
+						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!isCurrentList || !isCurrentItem)) {
 							activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 							changed = true;
@@ -202,7 +202,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 					CacheItem cacheItem = activity.cacheService.getItem(filename);
 					if (cacheItem.saved) {
 						boolean exists = false;
-						if (status && activity.cacheService != null) {
+						if (storageAvailable && activity.cacheService != null) {
 							String cacheFile = cacheItem.filename;
 							if (cacheFile != null && cacheFile.length() > 0) {
 								String cachePath = activity.cacheService.getFilePath(cacheFile);
@@ -219,7 +219,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						}
 					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 						boolean exists = false;
-						if (status && activity.cacheService != null) {
+						if (storageAvailable && activity.cacheService != null) {
 							String cacheFile = cacheItem.filename;
 							if (cacheFile != null && cacheFile.length() > 0) {
 								String cachePath = activity.cacheService.getFilePath(cacheFile);
@@ -1732,18 +1732,18 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			pendingAutoPlayTrack = -1;
 			autoStartPending = false;
 		} else if (autoStartPending) {
-			boolean needPlay2 = false;
+			boolean needPlay = false;
 
 			if (audioService.isStopped()) {
-				needPlay2 = true;
+				needPlay = true;
 			} else if (audioService.isPaused()) {
-				boolean sameList2 = playlist.matches(audioService.getPlaylist());
-				if (!sameList2) {
-					needPlay2 = true;
+				boolean sameList = playlist.matches(audioService.getPlaylist());
+				if (!sameList) {
+					needPlay = true;
 				}
 			}
 
-			if (needPlay2) {
+			if (needPlay) {
 				playTrackAt(0);
 			}
 
@@ -2117,12 +2117,10 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							int errorId4 = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, errorId4, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						int errorId5 = R.string.error_no_playlist;
-						Toast.makeText(this, errorId5, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -2179,8 +2177,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							if (playlistsMatch) {
 								audioService.startPosition = 0;
 								audioService.setResumePlayback(false);
-								Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-								startService(intent3);
+								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								startService(stopIntent);
 							}
 						}
 						break;
@@ -2190,8 +2188,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							if (playlistsMatch) {
 								audioService.startPosition = 0;
 								audioService.setResumePlayback(false);
-								Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-								startService(intent2);
+								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+								startService(pauseIntent);
 							}
 						}
 						break;
@@ -2346,7 +2344,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			repeatIndicator.setOnClickListener(this);
 		}
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
-		int itemCount = 0;
+		int classIndex = 0;
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -2365,10 +2363,10 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 					foundMatch = true;
 					break;
 				}
-				itemCount++;
+				classIndex++;
 			}
 
-			activityIndex = foundMatch ? itemCount : -1;
+			activityIndex = foundMatch ? classIndex : -1;
 		}
 
 		boolean wantedTrackInfo = false;
@@ -2472,9 +2470,9 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			// The manager is already loading. Only a fresh start sets the expansion flags, since a
 			// recreated activity restored them from saved state.
 			if (savedInstanceState == null) {
-				boolean expandable3 = Playlist.isExpandable(this);
-				playlistExpandable = expandable3;
-				needRefreshAction = expandable3;
+				boolean expandable = Playlist.isExpandable(this);
+				playlistExpandable = expandable;
+				needRefreshAction = expandable;
 			}
 			if (Audio621634_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -2521,15 +2519,15 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				AlertDialog.Builder builder2 = builder.setPositiveButton(android.R.string.ok, okListener);
+				builder.setPositiveButton(android.R.string.ok, okListener);
 				cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
-				builder2.setOnCancelListener(cancelListener);
-				dialog = builder2.create();
+				builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2680,8 +2678,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent5);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			case R.id.shuffle_mode_off:
@@ -2924,8 +2922,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 					TrackDetailsListener callback = new TrackDetailsCallback(this, dialogItem);
 					boolean isAsset = dialogItem.isAsset();
 					if (isAsset) {
-						AssetMetadataTask task6 = new AssetMetadataTask(callback);
-						pendingTask = task6;
+						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						pendingTask = assetTask;
 						try {
 							String assetFile = dialogItem.url;
 							String folder = playlist.folder;
@@ -2939,7 +2937,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(assetFile);
-							task6.execute(new AssetFileDescriptor[]{afd});
+							assetTask.execute(new AssetFileDescriptor[]{afd});
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							pendingTask = null;
