@@ -280,9 +280,9 @@ public class AudioCacheService extends Service implements BindingTask {
         else if (action.equals("com.ralrevo.dma.AudioCache.action.DOWNLOAD")) {
             final String fromUri = intent.getStringExtra("com.ralrevo.dma.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.ralrevo.dma.extra.OVERWRITE", false);
-            final boolean startDownloadImmediatelyWhatever = intent.getBooleanExtra("com.ralrevo.dma.extra.AUTOPLAY", false);
+            final boolean autoplay = intent.getBooleanExtra("com.ralrevo.dma.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.ralrevo.dma.extra.AUTOPLAY_INTENT");
-            this.downloadFile(fromUri, overwrite, startDownloadImmediatelyWhatever, pendingIntent);
+            this.downloadFile(fromUri, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals("com.ralrevo.dma.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.ralrevo.dma.extra.FROM_URI");
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements BindingTask {
      * notification is shown before any of these checks, and taken down again when no download
      * starts.
      */
-    public final boolean downloadFile(final String fromUri, final boolean allowOverwrite, final boolean autoplay, final PendingIntent startActivityIntent) {
+    public final boolean downloadFile(final String fromUri, final boolean allowOverwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         // A repeated request for a URI still in flight counts as success and starts no second
         // downloader.
         if (isDownloadPending(fromUri)) {
@@ -353,8 +353,8 @@ public class AudioCacheService extends Service implements BindingTask {
                 // currentFile when results arrive, possibly after a cache switch.
                 downloader.putExtra("com.ralrevo.dma.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                 downloader.putExtra("com.ralrevo.dma.extra.TIMESTAMP", System.currentTimeMillis());
-                if (startActivityIntent != null) {
-                    downloader.putExtra("com.ralrevo.dma.extra.AUTOPLAY_INTENT", startActivityIntent);
+                if (autoplayIntent != null) {
+                    downloader.putExtra("com.ralrevo.dma.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 downloader.putExtra("com.ralrevo.dma.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -979,8 +979,8 @@ public class AudioCacheService extends Service implements BindingTask {
                 final String fromUri = intent.getStringExtra("com.ralrevo.dma.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     final String filePath = intent.getStringExtra("com.ralrevo.dma.extra.PATH");
-                    final boolean startDownloadAfterAll = intent.getBooleanExtra("com.ralrevo.dma.extra.AUTOPLAY", false);
-                    if (startDownloadAfterAll) {
+                    final boolean autoplay = intent.getBooleanExtra("com.ralrevo.dma.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         // The autoplay intent fires before the pending bookkeeping; a cancelled
                         // PendingIntent is ignored.
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.ralrevo.dma.extra.AUTOPLAY_INTENT");
@@ -1097,8 +1097,8 @@ public class AudioCacheService extends Service implements BindingTask {
                         final String filePath = intent.getStringExtra("com.ralrevo.dma.extra.TO_PATH");
                         cache.setSaved(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        final boolean startDownloadAfterAll = intent.getBooleanExtra("com.ralrevo.dma.extra.AUTOPLAY", false);
-                        if (startDownloadAfterAll) {
+                        final boolean autoplay = intent.getBooleanExtra("com.ralrevo.dma.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.ralrevo.dma.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {

@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	FocusState focusState = FocusState.NONE;
 	FocusListener focusListener = new FocusListener();
 	/** Controls the track the player has loaded. */
-	PlaybackController adManager = new PlaybackController() {
+	PlaybackController playbackController = new PlaybackController() {
 		@Override
 		public boolean supports(Action action) {
 			return action == Action.SEEK_TO && isTrackLoaded() && !currentItem.trackType.isLiveStream();
@@ -360,7 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The position of the track (its url) moved to progress milliseconds.
 	 */
-	protected void onTrackProgress(String task, long progress) {
+	protected void onTrackProgress(String url, long progress) {
 		Intent intent = broadcast("com.ralrevo.dma.broadcast.POSITION_CHANGED");
 		intent.putExtra("com.ralrevo.dma.extra.SEEK_POSITION", (int) progress);
 		broadcasts.sendBroadcast(intent);
@@ -369,7 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The player loaded another track (its url).
 	 */
-	protected void onTrackChanged(String arg) {
+	protected void onTrackChanged(String url) {
 		broadcasts.sendBroadcast(broadcast("com.ralrevo.dma.broadcast.TRACK_CHANGED"));
 	}
 

@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService
         String destination,
         String acceptHeader,
         Collection<String> unacceptableMimeTypes,
-        boolean includeCredentials,
+        boolean overwrite,
         Intent originatingIntent)
     {
         if (uri == null || destination == null)
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService
         }
 
         // Don't download again if the file already exists.
-        if (!includeCredentials && destinationFile.exists())
+        if (!overwrite && destinationFile.exists())
         {
             return destinationFile;
         }

@@ -24,9 +24,9 @@ public class SoundboardService extends AudioService {
             // Headphones unplugged: the pause goes straight through onStartCommand, so it follows
             // the same dispatch as an external PAUSE and runs synchronously.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent intent2 = new Intent("com.ralrevo.dma.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.ralrevo.dma.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(intent2, 0, 0);
+                Intent pauseIntent = new Intent("com.ralrevo.dma.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.ralrevo.dma.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -180,12 +180,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackProgress(String task, long progress) {
+    protected final void onTrackProgress(String url, long progress) {
         // do nothing
     }
 
     @Override
-    protected final void onTrackChanged(String arg) {
+    protected final void onTrackChanged(String url) {
         // do nothing
     }
 
@@ -220,9 +220,9 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // seek to beginning
-        if (playerState == PlayerState.Playing && adManager != null
-                && adManager.supports(PlaybackController.Action.SEEK_TO)) {
-            adManager.seekTo(0);
+        if (playerState == PlayerState.Playing && playbackController != null
+                && playbackController.supports(PlaybackController.Action.SEEK_TO)) {
+            playbackController.seekTo(0);
         }
         super.play(intent);
     }
