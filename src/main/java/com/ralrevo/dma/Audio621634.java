@@ -1,5 +1,6 @@
 package com.ralrevo.dma;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -673,18 +678,18 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Tone types: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+	// Tone types: RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM
 	private String getToneLabel(int toneType) {
-		// Any other value throws, so callers must pass 1, 2 or 4.
+		// Any other value throws, so callers must pass one of these three.
 		int labelId;
 		switch (toneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelId = R.string.alarm_sound;
 				break;
 			default:
@@ -1378,7 +1383,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneLabel(toneType)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && toneType == 1) {
+					} else if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent ringtoneService = new Intent(this, SetRingtoneService.class);
@@ -1415,20 +1420,19 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult, which reads these fields.
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		// 0 is PERMISSION_GRANTED. When the permission is already held, the tone is set right away
-		// and the pending fields are cleared.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		// When the permission is already held, the tone is set right away and the pending fields
+		// are cleared.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -1 is BUTTON_POSITIVE. Any other button or a cancel clears
-									// the pending request.
-									case -1:
+									// Any other button or a cancel clears the pending request.
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio621634.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 										return;
 									default:
 										pendingRequestCode = -1;
@@ -1445,18 +1449,18 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 		switch (requestCode) {
 			case REQUEST_RINGTONE:
-				setAsTone(itemIndex, 1);
+				setAsTone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_NOTIFICATION_SOUND:
-				setAsTone(itemIndex, 2);
+				setAsTone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_ALARM_SOUND:
-				setAsTone(itemIndex, 4);
+				setAsTone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1477,8 +1481,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.ralrevo.dma"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						return;
@@ -2305,9 +2309,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			int inflatedId = -1;
-			stub.setInflatedId(inflatedId);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 
 			musicControlsView = stub.inflate();
 			if (musicControlsView == null) {
@@ -2437,9 +2440,9 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = expandable;
 			if (expandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours. The playlist is reloaded only when older than that,
-				// or always when the info dialog must come back.
-				long maxAge = 86400000L;
+				// The playlist is reloaded only when older than a day, or always when the info
+				// dialog must come back.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || wantedTrackInfo) {
 					maxAge = 0L;
 				}
@@ -2479,9 +2482,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		int audioType = 3;
-		setVolumeControlStream(audioType);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
@@ -2569,15 +2571,9 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 		if (shareActionShown) {
 			MenuItem shareItem = menu.findItem(R.id.share);
-			MenuItem actionBarItem = shareItem;
-			if (actionBarItem != null) {
-				// 2 is SHOW_AS_ACTION_IF_ROOM.
-				int showIfRoom = 2;
-				actionBarItem.setShowAsAction(showIfRoom);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(showIfRoom);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			int shareItemId = R.id.share;
@@ -3018,20 +3014,20 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_RINGTONE:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The index comes from pendingItemIndex, stored when the request was made. The
 					// pending fields are cleared after any result.
-					setAsTone(pendingItemIndex, 1);
+					setAsTone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_NOTIFICATION_SOUND:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsTone(pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsTone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_ALARM_SOUND:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsTone(pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsTone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -3057,8 +3053,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			if (status == ExpansionStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == ExpansionStatus.SAVED) {
-				long maxAge = 86400000L;
-				loadPlaylistIfStale(maxAge);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
