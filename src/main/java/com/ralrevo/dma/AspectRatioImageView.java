@@ -46,17 +46,17 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray instanceAttribs = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 is a bit mask: bit value 1 turns on width adjustment and bit value 2 turns on
+		// adjust is a bit mask: bit value 1 turns on width adjustment and bit value 2 turns on
 		// height adjustment. A value of 3 turns on both, which leads onMeasure to scale the image
 		// to fit inside the available space.
-		adjustWidth = (instanceAttribs.getInt(0, 0) & 1) == 1;
-		adjustHeight = (instanceAttribs.getInt(0, 0) & 2) == 2;
-		// -1 means there is no target, and onMeasure then skips the ancestor search.
-		ratioTargetId = instanceAttribs.getResourceId(2, -1);
+		adjustWidth = (instanceAttribs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (instanceAttribs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means there is no target, and onMeasure then skips the ancestor search.
+		ratioTargetId = instanceAttribs.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
 		// Both ratios default to 1.0. When both are 1.0 the ancestor search is skipped even if a
 		// target id is set.
-		widthRatio = instanceAttribs.getFloat(3, 1.0f);
-		heightRatio = instanceAttribs.getFloat(1, 1.0f);
+		widthRatio = instanceAttribs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = instanceAttribs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Read every attribute before this point, because the TypedArray must not be used once it
 		// is recycled.
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// If a target view from which to size has been specified,
 		// then find the size dimension from the ancestor views.
-		if (ratioTargetId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+		if (ratioTargetId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			ViewParent parent = getParent();
 			while (parent instanceof View) {
 				final View ancestor = (View) parent;

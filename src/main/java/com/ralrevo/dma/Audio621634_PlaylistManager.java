@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio621634_PlaylistManager extends IntentService {
 		final ExpansionStatus defaultStatus = ExpansionStatus.UNKNOWN;
 		final SharedPreferences prefs =
 				contextWrapper.getSharedPreferences(
-						ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+						ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs == null || !prefs.contains("STATUS")) {
 			return defaultStatus;
 		}
@@ -221,7 +222,7 @@ public class Audio621634_PlaylistManager extends IntentService {
 
 	private void saveStatus(final String key, final ExpansionStatus status) {
 		final SharedPreferences prefs =
-				getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+				getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -331,7 +332,7 @@ public class Audio621634_PlaylistManager extends IntentService {
 			final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 			// If the extra is missing, the max age defaults to one day. createLoadIntent always
 			// supplies 0.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) DEFAULT_PLAYLIST_MAX_AGE_DAYS * 24L * 60L * 60L * 1000L);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_DAYS * DateUtils.DAY_IN_MILLIS);
 			if (playlistFilename == null || "".equals(playlistFilename)) {
 				setStatus(ExpansionStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);

@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements BindingTask {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             String key = "notfound_".concat(filename);
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements BindingTask {
         boolean output = false;
         String key = "notfound_".concat(filename);
         if (filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 output = preferences.getBoolean(key, false);
             }

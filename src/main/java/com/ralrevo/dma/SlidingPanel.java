@@ -21,10 +21,10 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 is the only attribute read; the array must be recycled after reading because it
+        // duration is the only attribute read; the array must be recycled after reading because it
         // is a pooled object.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = array.getInt(0, 300);
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         array.recycle();
 
         // create animation

@@ -58,12 +58,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlayerMode() {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getPausedMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so releaseFocus abandons the same request object that was used to
         // gain focus.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService {
     final void releaseFocus() {
         // AudioFocusRequest exists only from API 26; older devices use the deprecated
         // listener-only calls.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The state drops to NONE only when the abandon succeeds; on failure it stays FOCUSED,
             // so a later release tries again.
             if (focusState == FocusState.FOCUSED && focusListener != null
@@ -104,14 +104,14 @@ public class SoundboardService extends AudioService {
     final void requestFocus() {
         // No request is made while focus is already held. A refused request leaves the state
         // unchanged, so playback logic sees no focus.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.FOCUSED && focusListener != null
                     && focusListener.requestFocus(buildFocusRequest())) {
                 focusState = FocusState.FOCUSED;
             }
         } else {
             if (focusState != FocusState.FOCUSED && focusListener != null
-                    && focusListener.requestFocus(3)) {
+                    && focusListener.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = FocusState.FOCUSED;
             }
         }

@@ -47,13 +47,13 @@ public class TintableImageView extends ImageView {
                 ColorStateList tint;
 
                 // check resource ID
-                int tintId = array.getResourceId(0, 0);
+                int tintId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources. An inline color has
                 // ID 0 and is read directly from the array.
                 if (tintId != 0) {
                     tint = AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    tint = array.getColorStateList(0);
+                    tint = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 tintList = tint;
