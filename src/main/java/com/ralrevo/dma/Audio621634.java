@@ -172,24 +172,16 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 					// checked before plain playing. A player that is neither playing nor paused
 					// leaves the mark as it was.
 					if (isCurrentList && isCurrentItem) {
-						AudioCacheService cacheService;
-						CacheItem.CacheState newState;
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								cacheService = activity.cacheService;
-								newState = CacheItem.CacheState.STREAMING;
-								cacheService.setItemStatus(filename, newState);
+								activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 								changed = true;
 							} else {
-								cacheService = activity.cacheService;
-								newState = CacheItem.CacheState.PLAYING;
-								cacheService.setItemStatus(filename, newState);
+								activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 						} else if (activity.audioService.isPaused()) {
-							cacheService = activity.cacheService;
-							newState = CacheItem.CacheState.PAUSED;
-							cacheService.setItemStatus(filename, newState);
+							activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -446,8 +438,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING causes a
 					// reaction.
-					ExpansionStatus s = ExpansionStatus.valueOf(status);
-					switch (s) {
+					switch (ExpansionStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
 							break;
@@ -883,8 +874,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 		// Repeat and shuffle modes are stored in this file under REPEAT_MODE and PLAYLIST_MODE.
-		SharedPreferences prefs = getSharedPreferences("com.ralrevo.dma.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.ralrevo.dma.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -916,8 +906,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				Playlist.RepeatMode repeatMode = audioService.getRepeatMode();
-				mode = repeatMode;
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -1528,8 +1517,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
 
-		String contextId = getClass().getName();
-		builder.ownerClassName = contextId;
+		builder.ownerClassName = getClass().getName();
 
 		Audio621634_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ralrevo.dma.PlaylistManager.extra.FILES_RES_ID",
@@ -1656,7 +1644,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		// Plays only when the adapter has an item at that position and the player is bound.
@@ -1798,9 +1786,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying()) {
-					int delay = 1000;
-					Runnable progressTask = this.progressTask;
-					seekBar.postDelayed(progressTask, delay);
+					seekBar.postDelayed(progressTask, 1000);
 				}
 			}
 
@@ -1932,13 +1918,9 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
-			boolean canWrite = canWriteSettings();
-			if (canWrite) {
+			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
-					int code = pendingRequestCode;
-					int index = pendingItemIndex;
-
-					requestStorageForTone(code, index);
+					requestStorageForTone(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
@@ -2283,8 +2265,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 									eventName = getEventName();
 									activityTitle = getActivityTitleForAnalytics();
 								} else {
-									int resId = R.string.error_unable_to_start_audio_service;
-									Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -2379,8 +2360,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			AudioItem gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			pendingItem = gettingTrackInfo;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending lookup also counts as wanting track info, so the playlist reload
 			// below ignores age.
@@ -2388,25 +2368,18 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				wantedTrackInfo = true;
 			}
 
-			String title = savedInstanceState.getString("TrackInfoTitle");
-			trackInfoTitle = title;
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 
-			String album = savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoAlbum = album;
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 
-			String artist = savedInstanceState.getString("TrackInfoArtist");
-			trackInfoArtist = artist;
-			String year = savedInstanceState.getString("TrackInfoYear");
-			trackInfoYear = year;
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 
-			String shoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoShoutcast = shoutcast;
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 
-			String description = savedInstanceState.getString("TrackInfoDescription");
-			trackInfoDescription = description;
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
-			int scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			trackInfoScrollY = scrollY;
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
 
@@ -2414,26 +2387,21 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				setTitleText(statusText);
 			}
 
-			boolean pendingProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			progressPending = pendingProgress;
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
-			boolean refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
-			needRefreshAction = refreshNeeded;
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
-			boolean expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-			playlistExpandable = expandable;
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			int autoTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			pendingAutoPlayTrack = autoTrack;
+			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		boolean wantedAutoStart = false;
-		autoStartPending = wantedAutoStart;
+		autoStartPending = false;
 
 		if (!Audio621634_PlaylistManager.isLoading(this)) {
 			boolean expandable = Playlist.isExpandable(this);
@@ -2454,8 +2422,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				builder.name = "Audio621634/playlist_1069233_872899_621634";
 				builder.fileSource = Playlist.PlaylistBuilder.FileSourceType.RESOURCES;
 				Resources resources = getResources();
-				int fileResId = R.array.Audio621634_track_files;
-				String[] filenames = resources.getStringArray(fileResId);
+				String[] filenames = resources.getStringArray(R.array.Audio621634_track_files);
 				String[] titles = resources.getStringArray(R.array.Audio621634_track_titles);
 				String[] descs = resources.getStringArray(R.array.Audio621634_track_descriptions);
 				String[] types = resources.getStringArray(R.array.Audio621634_track_types);
@@ -2464,8 +2431,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 				builder.shuffleMode = getEffectiveShuffleMode();
 				builder.repeatMode = getEffectiveRepeatMode();
-				String contextId = getClass().getName();
-				builder.ownerClassName = contextId;
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2491,8 +2457,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
-			int rotation = display.getRotation();
-			displayRotation = rotation;
+			displayRotation = display.getRotation();
 		}
 
 		int defaultColor = -1;
@@ -2535,11 +2500,8 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				ProgressDialog progress = new ProgressDialog(this);
 				dialog = progress;
 
-				String message = getString(R.string.getting_track_info);
-				progress.setMessage(message);
-
-				boolean indeterminate = true;
-				progress.setIndeterminate(indeterminate);
+				progress.setMessage(getString(R.string.getting_track_info));
+				progress.setIndeterminate(true);
 
 				cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
@@ -2566,8 +2528,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		int menuIcon = R.menu.audio_list_options_menu;
-		inflater.inflate(menuIcon, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionShown) {
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -2576,26 +2537,22 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
-			int shareItemId = R.id.share;
-			menu.removeItem(shareItemId);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh item is kept only while the playlist can be refreshed. A refresh requested
 		// before the menu existed is shown now.
 		if (needRefreshAction) {
-			MenuItem refreshItem = menu.findItem(R.id.refresh);
-			this.refreshMenuItem = refreshItem;
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
 				showRefreshAction();
 			}
 		} else {
 			this.refreshMenuItem = null;
-			int refreshItemId = R.id.refresh;
-			menu.removeItem(refreshItemId);
+			menu.removeItem(R.id.refresh);
 		}
 
-		boolean retInflate = false;
-		return super.onCreateOptionsMenu(inflater, menu, retInflate);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2722,8 +2679,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		super.onPause();
 
 		saveListScroll();
-		boolean setRetaining = false;
-		retainingInstance = setRetaining;
+		retainingInstance = false;
 	}
 
 	@Override
@@ -2963,8 +2919,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-		MenuItem optionsItem = menuItem;
+		MenuItem optionsItem = menu.findItem(R.id.shuffle_mode);
 		if (optionsItem != null) {
 			SubMenu sub = optionsItem.getSubMenu();
 			if (sub != null) {
@@ -2980,14 +2935,12 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		int repeatId = R.id.repeat_mode;
-		optionsItem = menu.findItem(repeatId);
+		optionsItem = menu.findItem(R.id.repeat_mode);
 		if (optionsItem != null) {
 			SubMenu sub = optionsItem.getSubMenu();
 			if (sub != null) {
 				Playlist.RepeatMode mode = getEffectiveRepeatMode();
-				int defaultClicked = R.id.repeat_mode_off;
-				int repeatItemId = defaultClicked;
+				int repeatItemId = R.id.repeat_mode_off;
 
 				switch (mode) {
 					case OFF:
@@ -3070,12 +3023,9 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		boolean setRetaining = true;
-		retainingInstance = setRetaining;
+		retainingInstance = true;
 
-		Object superResult = super.onRetainCustomNonConfigurationInstance();
-		Object finalResult = superResult;
-		return finalResult;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -3088,56 +3038,43 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 
 		outState.putString("LastBad7Html", lastFailedUrl);
 
-		boolean showingTrackInfo2 = showingTrackInfo;
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo2);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is showing.
-		if (showingTrackInfo2 && trackInfoView != null) {
+		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
-				int scrollY = scrollView.getScrollY();
-				trackInfoScrollY = scrollY;
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
 
-		String title = trackInfoTitle;
-		outState.putString("TrackInfoTitle", title);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
 
-		String album = trackInfoAlbum;
-		outState.putString("TrackInfoAlbum", album);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
 
-		String artist = trackInfoArtist;
-		outState.putString("TrackInfoArtist", artist);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
 
-		String year = trackInfoYear;
-		outState.putString("TrackInfoYear", year);
+		outState.putString("TrackInfoYear", trackInfoYear);
 
-		String shoutcast = trackInfoShoutcast;
-		outState.putString("TrackInfoShoutcast", shoutcast);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 
-		String description = trackInfoDescription;
-		outState.putString("TrackInfoDescription", description);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		boolean pendingRefresh = progressPending;
-		outState.putBoolean("StartProgressWhenActionReady", pendingRefresh);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 
-		boolean needRefresh = needRefreshAction;
-		outState.putBoolean("NeedRefreshAction", needRefresh);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
-		boolean expandable = playlistExpandable;
-		outState.putBoolean("PlaylistIsExpandable", expandable);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-		String statusText2 = statusText;
-		outState.putString("StatusText", statusText2);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
-		PlayerType type = PodcastPreferences.getPlayerType(this);
-		playerType = type;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binds at most once until onStop resets bindRequested. The receivers are registered here
 		// and removed in onStop, so each is active only while the activity is started.
@@ -3145,8 +3082,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.ralrevo.dma.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ralrevo.dma.extra.PLAYER_TYPE", 0);
-			int flags = Context.BIND_AUTO_CREATE;
-			bindService(intent, playerConnection, flags);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			Intent cacheIntent = new Intent("com.ralrevo.dma.AudioCache.action.START", null, this, AudioCacheService.class);
