@@ -275,7 +275,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.ralrevo.dma.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ralrevo.dma.extra.STATE");
-				intent.getIntExtra("com.ralrevo.dma.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown name, so the sender must put the exact
 				// PlayerState constant name in the STATE extra.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -557,11 +556,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private TextView titleView;
 	private Playlist playlist;
-
-	private static String getEventName() {
-		// Yields "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	/**
 	 * Builds the share text for one track. Example: title "Song", album "A", no artist, year
@@ -1290,7 +1284,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				// player state and the hand-over below apply.
 				boolean same = true;
 				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
+					if (current != null) {
 						if (!ObjectUtils.equal(servicePlaylist.source, current.source)
 								|| !ObjectUtils.equal(servicePlaylist.id, current.id)
 								|| !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
@@ -1843,8 +1837,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrackAt(position);
-		String event = getEventName();
-		String activityTitle = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1958,8 +1950,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ralrevo.dma.extra.TRACK_INDEX", currentIndex);
 				intent.putExtra("com.ralrevo.dma.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				String eventName = getEventName();
-				String activityTitle = getActivityTitleForAnalytics();
 			}
 			return;
 		} else if (id == R.id.pause) {
@@ -2045,8 +2035,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		}
 
 		int groupId = item.getGroupId();
-		String eventName;
-		String activityTitle;
 		if (groupId == MENU_TRACK_INFO) {
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(index);
@@ -2143,7 +2131,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 								if (cacheService != null) {
 									cacheService.setItemPosition(playlist.getItemKey(index), startPosition);
 								}
-								playlistsMatch = true;
 							} else if (cacheService != null) {
 								int startPosition = 0;
 								playlistsMatch = true;
@@ -2182,8 +2169,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 					case ACTION_STOP_AT_QUEUE:
 					case 15:
 						playTrackAt(index);
-						eventName = getEventName();
-						activityTitle = getActivityTitleForAnalytics();
 						break;
 					case ACTION_CANCELDL:
 						if (playlist != null && cacheService != null) {
@@ -2262,8 +2247,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 										downloadIntent.putExtra("com.ralrevo.dma.extra.AUTOPLAY_INTENT", playIntent);
 										startService(downloadIntent);
 									}
-									eventName = getEventName();
-									activityTitle = getActivityTitleForAnalytics();
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -2397,8 +2380,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoStartPending = false;
@@ -2580,9 +2561,7 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		int handled = 1;
-		String eventName;
-		String activityTitle;
+		boolean handled = true;
 		switch (itemId) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2590,8 +2569,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListScroll();
 				startPlaylistExpand();
-				eventName = getEventName();
-				activityTitle = getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
 				String shareText = "";
@@ -2639,39 +2616,39 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Shuffle choices report unhandled, so super.onOptionsItemSelected also runs for
 				// them. Repeat choices count as handled only with a playlist.
-				handled = 0;
+				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = 0;
+				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
-					handled = 0;
+					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
-					handled = 0;
+					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
-					handled = 0;
+					handled = false;
 				}
 				break;
 			default:
-				handled = 0;
+				handled = false;
 				break;
 		}
 
-		return (handled != 0) || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2860,7 +2837,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						// Metadata for a live stream is fetched only when its URL differs from
 						// lastFailedUrl. Otherwise the dialog shows without server data.
 						if (isNotLastFailedUrl(metadataUrl)) {
-							pendingItem = dialogItem;
 							MediaInfoLoader.Callback callback = new StreamInfoCallback(this, dialogItem);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							pendingTask = task;
@@ -2870,7 +2846,6 @@ public class Audio621634 extends AndromoActivity implements View.OnClickListener
 						showTrackInfoDialog(dialogItem, StreamMetadata.empty());
 						break;
 					}
-					pendingItem = dialogItem;
 					TrackDetailsListener callback = new TrackDetailsCallback(this, dialogItem);
 					boolean isAsset = dialogItem.isAsset();
 					if (isAsset) {
