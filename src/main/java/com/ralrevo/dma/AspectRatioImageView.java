@@ -66,10 +66,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizPadding = getPaddingLeft() + getPaddingRight();
 		final int vertPadding = getPaddingTop() + getPaddingBottom();
 		// The suggested sizes are the content area inside the padding. They can be negative when

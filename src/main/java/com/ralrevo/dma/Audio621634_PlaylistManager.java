@@ -148,15 +148,13 @@ public class Audio621634_PlaylistManager extends IntentService {
 	 * The preference file name is ACTION_PREFIX without its trailing dot.
 	 */
 	static ExpansionStatus getStatus(final ContextWrapper contextWrapper) {
-		final ExpansionStatus defaultStatus = ExpansionStatus.UNKNOWN;
 		final SharedPreferences prefs =
 				contextWrapper.getSharedPreferences(
 						ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (prefs == null || !prefs.contains("STATUS")) {
-			return defaultStatus;
+			return ExpansionStatus.UNKNOWN;
 		}
-		final String defaultStatusCode = ExpansionStatus.UNKNOWN.name();
-		final String statusCode = prefs.getString("STATUS", defaultStatusCode);
+		final String statusCode = prefs.getString("STATUS", ExpansionStatus.UNKNOWN.name());
 		// valueOf throws IllegalArgumentException if the stored string is not an ExpansionStatus
 		// name.
 		return ExpansionStatus.valueOf(statusCode);
@@ -394,8 +392,6 @@ public class Audio621634_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(ExpansionStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
-				} else if (playlist == null) {
 					expandedPlaylist = null;
 				} else {
 					final Resources res = getResources();

@@ -344,10 +344,9 @@ public class AudioCacheService extends Service implements BindingTask {
                 this.cache.setPath(fromUri, filePath);
 
                 Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
-                String mimeTypes = "audio/*";
                 downloader.putExtra("com.ralrevo.dma.extra.FROM_URI", fromUri);
                 downloader.putExtra("com.ralrevo.dma.extra.TO_PATH", this.cache.getFilePath(fromUri));
-                downloader.putExtra("com.ralrevo.dma.extra.ACCEPT_HEADER", mimeTypes);
+                downloader.putExtra("com.ralrevo.dma.extra.ACCEPT_HEADER", "audio/*");
                 downloader.putExtra("com.ralrevo.dma.extra.AUTOPLAY", autoplay);
                 // Tags the download with its cache file. FileDownloaderReceiver compares this with
                 // currentFile when results arrive, possibly after a cache switch.
@@ -392,8 +391,7 @@ public class AudioCacheService extends Service implements BindingTask {
             return false;
         }
         final String path;
-        boolean localCacheHas = this.cache.hasFile(key);
-        if (localCacheHas) {
+        if (this.cache.hasFile(key)) {
             path = this.cache.getFilePath(key);
         }
         else {
@@ -814,17 +812,15 @@ public class AudioCacheService extends Service implements BindingTask {
                         if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFile)) {
                             final AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = evictionListener;
-                                    loadedCache.statusListener = statusListener;
-                                    if (loadedCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        loadedCache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = loadedCache;
-                                    // From here until the removal below, currentFile and filename
-                                    // map to the same object.
-                                    AudioCacheService.this.putCache(currentFile, cache);
+                                loadedCache.deleteListener = evictionListener;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    loadedCache.mergeFrom(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = loadedCache;
+                                // From here until the removal below, currentFile and filename
+                                // map to the same object.
+                                AudioCacheService.putCache(currentFile, cache);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {

@@ -145,11 +145,10 @@ public class FileDownloader extends IntentService
             return destinationFile;
         }
 
-        Context applicationContext = getApplicationContext();
         WifiManager.WifiLock wifiLock =
-            ((android.net.wifi.WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE))
+            ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(
-                    android.net.wifi.WifiManager.WIFI_MODE_FULL, "Example-FileDownloader");
+                    WifiManager.WIFI_MODE_FULL, "Example-FileDownloader");
         try
         {
             if (wifiLock != null)
@@ -293,7 +292,6 @@ public class FileDownloader extends IntentService
         }
         if (downloadedFile != null)
         {
-            String fromUri = this.fromUri;
             String toPath = downloadedFile.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -302,7 +300,7 @@ public class FileDownloader extends IntentService
             {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
             this.broadcastManager.sendBroadcast(downloadedIntent);
         }

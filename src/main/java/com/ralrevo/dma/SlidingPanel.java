@@ -66,12 +66,12 @@ public class SlidingPanel extends LinearLayout {
         /**
          * The Parcelable contract requires this static CREATOR to rebuild the state.
          */
-        public static final Creator<SavedState> CREATOR = new Creator() {
-            public final Object createFromParcel(Parcel parcel) {
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            public final SavedState createFromParcel(Parcel parcel) {
                 return new SavedState(parcel);
             }
 
-            public final Object[] newArray(int size) {
+            public final SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
