@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The audio cache (J9) and its downloads (J10), driven through the screen, the services' intents
+ * The audio cache and its downloads, driven through the screen, the services' intents
  * and a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 
 /**
- * J12: the custom views, each inflated from the app's own layouts with their attributes.
+ * The custom views, each inflated from the app's own layouts with their attributes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J2 (the playlist's LOAD, EXPAND and SAVE through the playlist manager) and J6 (share).
+ * The playlist's LOAD, EXPAND and SAVE through the playlist manager, and sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFlowTest {

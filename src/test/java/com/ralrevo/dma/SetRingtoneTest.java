@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J8: the row's "set as" choices through the activity's permission steps to SetRingtoneService.
+ * The row's "set as" choices through the activity's permission steps to SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {

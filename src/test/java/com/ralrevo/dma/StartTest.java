@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the launcher opens the screen with its toolbar, controls, playlist and menu.
+ * The launcher opens the screen with its toolbar, controls, playlist and menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
